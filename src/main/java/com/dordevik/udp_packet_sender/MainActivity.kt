@@ -37,9 +37,12 @@ import kotlinx.coroutines.launch
  * Null until onCreate runs; every settings!! below relies on that order.
  */
 var settings: SharedPreferences? = null
-var waitTime = 0
+/**
+ * Receive timeout in milliseconds; Socket.udp sets it to zero after any reply.
+ */
+var waitTime = 5000
 var host: String = ""
-var port: Int = 0
+var port: Int = 1024
 var packets: String = ""
 
 class MainActivity : AppCompatActivity() {
