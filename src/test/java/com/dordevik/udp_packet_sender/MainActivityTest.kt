@@ -101,19 +101,17 @@ class MainActivityTest {
 
     @Test
     fun sendRejectsMissingInputWithToastAndFocus() {
-        val cases = listOf(
-            listOf(" ", "7", "x") to R.id.editTextServer,
-            listOf("h", "", "x") to R.id.editTextPort,
-            listOf("h", "0", "x") to R.id.editTextPort,
-            listOf("h", "65536", "x") to R.id.editTextPort,
-            listOf("h", "7", " ") to R.id.editTextPacket,
-        )
-        val toasts = listOf("fill remote host", "fill remote port 1 to 65535", "fill remote port 1 to 65535",
-            "fill remote port 1 to 65535", "fill packet to send")
-        cases.zip(toasts).forEach { (case, toast) ->
+        val port = "fill remote port 1 to 65535"
+        listOf(
+            Triple(listOf(" ", "7", "x"), "fill remote host", R.id.editTextServer),
+            Triple(listOf("h", "", "x"), port, R.id.editTextPort),
+            Triple(listOf("h", "0", "x"), port, R.id.editTextPort),
+            Triple(listOf("h", "65536", "x"), port, R.id.editTextPort),
+            Triple(listOf("h", "7", " "), "fill packet to send", R.id.editTextPacket),
+        ).forEach { (input, toast, focused) ->
             assertTrue(sendButton.requestFocus())
-            assertEquals(toast, send(case.first[0], case.first[1], case.first[2]))
-            assertTrue(activity.findViewById<EditText>(case.second).isFocused)
+            assertEquals(toast, send(input[0], input[1], input[2]))
+            assertTrue(activity.findViewById<EditText>(focused).isFocused)
         }
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertEquals("No Internet Connection", send("127.0.0.1", "7", "x"))
