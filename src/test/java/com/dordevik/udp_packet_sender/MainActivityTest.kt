@@ -43,9 +43,13 @@ class MainActivityTest {
         }
     }
 
+    /** Types the server, port and packet fields. */
+    private fun type(vararg values: String) =
+        fields.zip(values).forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
+
     /** Types the three fields, clicks Send and returns the latest toast. */
     private fun send(server: String, port: String, packet: String): String? {
-        fields.zip(listOf(server, port, packet)).forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
+        type(server, port, packet)
         sendButton.performClick()
         return ShadowToast.getTextOfLatestToast()
     }
@@ -129,7 +133,7 @@ class MainActivityTest {
 
     @Test
     fun destroyKeepsTrimmedFieldsForNextStart() {
-        fields.zip(listOf(" 127.0.0.1 ", "2000", " hi ")).forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
+        type(" 127.0.0.1 ", "2000", " hi ")
         controller.pause().stop().destroy()
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(listOf("127.0.0.1", "2000", "hi"), fields.map { text(it, next) })
@@ -138,7 +142,7 @@ class MainActivityTest {
     @Test
     fun destroyRemovesEmptyFields() {
         prefs().edit().putString("remoteHost", "h").putInt("port", 7).putString("packet", "p").commit()
-        fields.forEach { activity.findViewById<EditText>(it).setText(" ") }
+        type(" ", " ", " ")
         controller.pause().stop().destroy()
         assertTrue(prefs().all.isEmpty())
     }
