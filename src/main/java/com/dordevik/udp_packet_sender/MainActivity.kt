@@ -143,9 +143,9 @@ class MainActivity : AppCompatActivity() {
             .trim())
         // if port field is empty or out of range
         if (findViewById<EditText>(R.id.editTextPort).text.toString().trim() == ""
-            || findViewById<EditText>(R.id.editTextPort).text.toString()
-                .toInt() < 1 || findViewById<EditText>(R.id.editTextPort).text.toString()
-                .toInt() > 65535) {
+            || (findViewById<EditText>(R.id.editTextPort).text.toString().trim()
+                .toIntOrNull() ?: 0) < 1 || (findViewById<EditText>(R.id.editTextPort).text.toString().trim()
+                .toIntOrNull() ?: 0) > 65535) {
             Toast.makeText(applicationContext, "fill remote port 1 to 65535", Toast.LENGTH_SHORT)
                 .show()
             findViewById<EditText>(R.id.editTextPort).requestFocus()
@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity() {
         if (findViewById<EditText>(R.id.editTextPort).text.toString().trim() == "") {
             settingsEditor.remove("port").apply()
         } else {
-            port = findViewById<EditText>(R.id.editTextPort).text.toString().toInt()
+            port = findViewById<EditText>(R.id.editTextPort).text.toString().trim().toIntOrNull() ?: port
             settingsEditor.putInt("port", port).apply()
         }
         if (findViewById<EditText>(R.id.editTextPacket).text.toString().trim() == "") {

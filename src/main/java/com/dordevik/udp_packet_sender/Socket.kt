@@ -1,5 +1,6 @@
 package com.dordevik.udp_packet_sender
 
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -35,6 +36,9 @@ class Socket()
             } catch (e: SocketTimeoutException) {
                 socket?.close()
             }
+        }
+        // An unresolvable host or a failed send also leaves the result null.
+        catch (e: IOException) {
         }
         finally {
             socket?.close()

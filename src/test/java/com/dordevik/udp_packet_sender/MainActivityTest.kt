@@ -99,7 +99,9 @@ class MainActivityTest {
             assertFalse(sendButton.isEnabled || fields.any { activity.findViewById<EditText>(it).isEnabled })
             awaitReply()
         }
-        assertTrue(Regex("""Received\( \d+ ms\): No Response\n""").matches(text(R.id.textViewReceived)))
+        // A host that cannot be resolved is logged the same way.
+        send("[::1", "7", "ping"); awaitReply()
+        assertTrue(Regex("""(Received\( \d+ ms\): No Response\n){2}""").matches(text(R.id.textViewReceived)))
         assertTrue(sendButton.isEnabled && fields.all { activity.findViewById<EditText>(it).isEnabled })
     }
 
@@ -111,7 +113,8 @@ class MainActivityTest {
             Triple(listOf("h", "", "x"), port, R.id.editTextPort),
             Triple(listOf("h", "0", "x"), port, R.id.editTextPort),
             Triple(listOf("h", "65536", "x"), port, R.id.editTextPort),
-            Triple(listOf("h", "7", " "), "fill packet to send", R.id.editTextPacket),
+            Triple(listOf("h", "99999999999", "x"), port, R.id.editTextPort),
+            Triple(listOf("h", " 7 ", " "), "fill packet to send", R.id.editTextPacket),
         ).forEach { (input, toast, focused) ->
             assertTrue(sendButton.requestFocus())
             assertEquals(toast, send(input[0], input[1], input[2]))
