@@ -29,8 +29,8 @@ class Socket()
                 socket.receive(`in`)
                 val inData = `in`.data
                 val inDataLength = `in`.length
-                tmp = String(inData, 0, inDataLength)
-                result = tmp
+                lastReply = String(inData, 0, inDataLength)
+                result = lastReply
                 // Zero disables the timeout, so later calls wait indefinitely.
                 waitTime = 0
             } catch (e: SocketTimeoutException) {

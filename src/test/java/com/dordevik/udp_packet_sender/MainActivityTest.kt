@@ -156,16 +156,16 @@ class MainActivityTest {
             host = "127.0.0.1"; port = echo.localPort; waitTime = 2000
             assertEquals("x".repeat(1024), Socket().udp("x".repeat(1500)))
         }
-        assertEquals("x".repeat(1024), tmp)
+        assertEquals("x".repeat(1024), lastReply)
         assertEquals(0, waitTime)
     }
 
     @Test
     fun udpReturnsNullWhenNoReplyInWaitTime() {
         peer(echo = false).use { silent ->
-            host = "127.0.0.1"; port = silent.localPort; waitTime = 200; tmp = "before"
+            host = "127.0.0.1"; port = silent.localPort; waitTime = 200; lastReply = "before"
             assertNull(Socket().udp("ping"))
         }
-        assertEquals("before", tmp)
+        assertEquals("before", lastReply)
     }
 }
