@@ -43,7 +43,7 @@ var settings: SharedPreferences? = null
 var waitTime = 5000
 var host: String = ""
 var port: Int = 1024
-var packets: String = ""
+var packet: String = ""
 
 class MainActivity : AppCompatActivity() {
 
@@ -63,12 +63,12 @@ class MainActivity : AppCompatActivity() {
         // getString returns a nullable String, so null becomes an empty host.
         host = settings!!.getString("remoteHost", "192.168.1.10") ?: ""
         port = settings!!.getInt("port", 1024)
-        packets = settings!!.getString("packet", "Hello UDP!") ?: ""
+        packet = settings!!.getString("packet", "Hello UDP!") ?: ""
         waitTime = settings!!.getInt("waitTime", 5000)
         // set saved settings
         findViewById<EditText>(R.id.editTextServer).setText(host)
         findViewById<EditText>(R.id.editTextPort).setText(port.toString())
-        findViewById<EditText>(R.id.editTextPacket).setText(packets)
+        findViewById<EditText>(R.id.editTextPacket).setText(packet)
         // highlight server field background while focused
         findViewById<EditText>(R.id.editTextServer).onFocusChangeListener =
             OnFocusChangeListener { _, hasFocus ->
@@ -175,12 +175,12 @@ class MainActivity : AppCompatActivity() {
         host = findViewById<EditText>(R.id.editTextServer).text.toString().trim()
         // No second trim is needed, because the trimmed text was written back to the field above.
         port = findViewById<EditText>(R.id.editTextPort).text.toString().toInt()
-        packets = findViewById<EditText>(R.id.editTextPacket).text.toString().trim()
+        packet = findViewById<EditText>(R.id.editTextPacket).text.toString().trim()
         // save new setting
         val settingsEditor = settings!!.edit()
         // apply writes asynchronously, so saving does not block the button handler.
         settingsEditor.putString("remoteHost", host).apply()
-        settingsEditor.putString("packet", packets).apply()
+        settingsEditor.putString("packet", packet).apply()
         settingsEditor.putInt("port", port).apply()
 
         // disable sendbutton and all editboxes
@@ -194,10 +194,10 @@ class MainActivity : AppCompatActivity() {
         // the wait for the post to run, not just network time.
         val startTime = System.currentTimeMillis()
 
-        // host, port and packets are all assigned above before the coroutine starts; packets is
+        // host, port and packet are all assigned above before the coroutine starts; packet is
         // also passed in directly.
         GlobalScope.launch {
-            val resp = Socket().udp(packets)
+            val resp = Socket().udp(packet)
             // show the response with its round-trip time on the UI thread
             Handler(Looper.getMainLooper()).post {
                 val builder = SpannableStringBuilder()
@@ -271,8 +271,8 @@ class MainActivity : AppCompatActivity() {
         if (findViewById<EditText>(R.id.editTextPacket).text.toString().trim() == "") {
             settingsEditor.remove("packet").apply()
         } else {
-            packets = findViewById<EditText>(R.id.editTextPacket).text.toString().trim()
-            settingsEditor.putString("packet", packets).apply()
+            packet = findViewById<EditText>(R.id.editTextPacket).text.toString().trim()
+            settingsEditor.putString("packet", packet).apply()
         }
         super.onDestroy()
     }
