@@ -27,9 +27,7 @@ class Socket()
             val `in` = DatagramPacket(inBuf, inBuf.size)
             try {
                 socket.receive(`in`)
-                val inData = `in`.data
-                val inDataLength = `in`.length
-                lastReply = String(inData, 0, inDataLength)
+                lastReply = String(`in`.data, 0, `in`.length)
                 result = lastReply
                 // Zero disables the timeout, so later calls wait indefinitely.
                 waitTime = 0
