@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
                 // A null result from udp is logged as "No Response", so every send adds exactly
                 // one line.
                 builder.append(resp ?: "No Response")
-                builder.setSpan(ForegroundColorSpan(Color.rgb(0, 0, 0)), start, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                builder.setSpan(ForegroundColorSpan(Color.BLACK), start, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 builder.append("\n")
                 findViewById<TextView>(R.id.textViewReceived).text = builder
                 // Scrolls to the bottom so the newest line stays visible.
